@@ -1,0 +1,794 @@
+package com.elnerel.runningtrainstatus;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.CellLocation;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.widget.RemoteViews;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.elnerel.runningtrainstatus.models.UpcomingStation;
+
+import java.lang.ref.WeakReference;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import o.CustomEventBanner;
+import o.MediaBrowserCompat$MediaBrowserImplApi26;
+import o.adjustVolume;
+import o.getErrorMessage;
+import o.onAdFailedToLoad;
+import o.onShuffleModeChangedRemoved;
+import o.streamToBytes;
+import o.zzbhg;
+import o.zzbhj;
+import o.zzbhm;
+import o.zzbja;
+import o.zzbji;
+
+import org.json.JSONObject;
+
+/**
+ * Foreground service that tracks a train trip. Fused location results go to the tracker, or
+ * cell-tower lookups do when GPS is off, and each status-0 result redraws notification 12345678.
+ * The service stops itself from the notification's stop button or when a status counter passes its
+ * limit.
+ */
+public class MyService extends Service {
+
+    private static final String EXTRA_STOP = "com.elnerel.runningtrainstatus.stop";
+    private static final String EXTRA_TO_STATION_CODE = "com.elnerel.rts.to_stn_code";
+    private static final String EXTRA_JSON = "com.elnerel.rts.json";
+    private static final String NOTIF_NAV_CHANNEL_FG = "fg_notif_tracking";
+
+    /**
+     * This is static, so it applies to every instance; it is passed to the tracker whenever
+     * station codes are refreshed.
+     */
+    public static boolean includeAll;
+    /**
+     * This static flag makes onStartCommand set up tracking only once; unregisterListeners clears
+     * it.
+     */
+    private static boolean running;
+
+    long lastFixTime;
+    /**
+     * The refresh loop waits this long before its first run and twice this between later runs.
+     */
+    long checkIntervalMillis = 60000L;
+    long cellLookupAfterMillis = 120000L;
+
+    private BroadcastReceiver providerReceiver;
+    boolean gpsEnabled;
+    boolean networkEnabled;
+    private PendingIntent stopIntent;
+    private PendingIntent trainIntent;
+    private PendingIntent trackIntent;
+    private CustomEventBanner locationClient;
+    private LocationRequest locationRequest;
+    private NotificationManager notificationManager;
+    private TelephonyManager telephonyManager;
+    private CellStateListener cellListener;
+    private onAdFailedToLoad locationCallback;
+    private zzbhg tracker;
+    private zzbja trackResult;
+    Handler handler;
+    /**
+     * Each counter stops tracking once it exceeds its limit; with maxFarPoly at 50, the 51st
+     * far-polygon result does.
+     */
+    private int outOfBoundsCount = 0;
+    private int farPolyCount = 0;
+    private int maxFarPoly = 50;
+    private int delayCount = 0;
+    private int maxDelay = 15;
+    private int farAheadCount = 0;
+    private int maxFarAhead = 10;
+    private int reachedCount = 0;
+    private int maxReached = 15;
+
+    private zzbhj tripLog;
+
+    public MyService() {
+        providerReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction() == null) { return; }
+                if (LocationManager.PROVIDERS_CHANGED_ACTION.matches(intent.getAction())) {
+                    RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                    LocationManager locationManager =
+                            (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                    if (locationManager != null) {
+                        // The provider flags are refreshed on every provider change, but a fused
+                        // result may also force gpsEnabled on.
+                        gpsEnabled = locationManager.isProviderEnabled (LocationManager.GPS_PROVIDER);
+                        networkEnabled = locationManager.isProviderEnabled (LocationManager.NETWORK_PROVIDER);
+                        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                    }
+                }
+            }
+        };
+    }
+
+    @Override
+    public void onCreate() {
+        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+
+        tripLog = new zzbhj(this);
+        locationClient = new CustomEventBanner(this);
+
+        locationCallback = new onAdFailedToLoad() {
+
+            @Override
+            public final void ICustomTabsCallback (LocationResult locationResult) {
+                super.ICustomTabsCallback(locationResult);
+                // Any fused result marks GPS as on. That blocks cell lookups in the refresh loop
+                // and the cell listener until the provider receiver reads the flags again.
+                gpsEnabled = true;
+                trackResult = tracker.ICustomTabsCallback(locationResult.extraCallbackWithResult(), toStationCode, true);
+                if (trackResult.extraCallback == 0) {
+                    String title = trackResult.asBinder+". ";
+                    Notification fgNotification = buildNotification (title,
+                            trackResult.onTransact,
+                            trackResult);
+                    // This uses the same id as the startForeground notification, so it replaces
+                    // the ongoing notification instead of adding another.
+                    notificationManager.notify(12345678, fgNotification);
+                    // A trip counts as reached when the result reports it, or when setDefaultImpl
+                    // equals the destination code and ICustomTabsCallback is below 2. Stopping
+                    // needs more than maxReached such results, so with 15 the 16th one ends
+                    // tracking.
+                    if (trackResult.extraCallbackWithResult()
+                            || (trackResult.setDefaultImpl.equalsIgnoreCase(toStationCode) && trackResult.ICustomTabsCallback <2)) {
+                        reachedCount++;
+                        if (reachedCount > maxReached) { stopTracking("USER REACHED"); }
+                    }
+                    // Only a status-0 result moves lastFixTime, and the refresh loop times both
+                    // the GPS warning and cell lookups from it.
+                    lastFixTime = System.currentTimeMillis();
+                }
+                else {
+                    int status = trackResult.extraCallback;
+                    // Statuses 4 and 256 are passed over: no counter moves and tracking continues.
+                    // Nothing here lowers a counter, so the counters are totals for the whole
+                    // service run, not runs of consecutive results.
+                    if (status != 4 && status != 256) {
+                        String title = MyService.this.getApplicationContext().getString(2131820990);
+                        switch (status) {
+                            case 1:
+                                outOfBoundsCount++;
+                                // The 26th out-of-bounds result stops tracking; unlike the other
+                                // limits, this one has no field.
+                                if (outOfBoundsCount > 25) {
+                                    stopTracking("OUT BOUNDS");
+                                }
+                                break;
+                            case 2:
+                                farPolyCount++;
+                                if (farPolyCount >maxFarPoly) { stopTracking("FAR POLY"); }
+                                break;
+                            case 8:
+                                title = MyService.this.getApplicationContext().getString(2131820991);
+                                break;
+                            case 16:
+                                delayCount++;
+                                if (delayCount > maxDelay) { stopTracking("EXCEEDS DELAY"); }
+                                break;
+                            case 32:
+                                farAheadCount++;
+                                if (farAheadCount > maxFarAhead) { stopTracking("FAR AHEAD"); }
+                                break;
+                            case 64:
+                                title = MyService.this.getApplicationContext().getString(2131821007);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                locationResult.extraCallbackWithResult();
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+            }
+        };
+
+        locationRequest = new LocationRequest();
+        LocationRequest.extraCallback (30000L);
+        locationRequest.onMessageChannelReady = 30000L;
+        // the fastest interval is only derived while it has not been set explicitly
+        if (!locationRequest.onNavigationEvent) {
+            locationRequest.ICustomTabsCallback = 5000L;
+        }
+        // These assignments overwrite the ones above on the same request, so the final values are
+        // 2000 ms with the flag set.
+        LocationRequest.extraCallback (2000L);
+        locationRequest.onNavigationEvent = true;
+        locationRequest.ICustomTabsCallback = 2000L;
+        locationRequest.extraCallbackWithResult = 100;
+
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            String name = getString(2131820904);
+            NotificationChannel notificationChannel =
+                    new NotificationChannel(NOTIF_NAV_CHANNEL_FG, name, NotificationManager.IMPORTANCE_DEFAULT);
+            // Without a sound, the frequent updates under one id stay silent. The app cannot
+            // change a channel's sound after the channel is created.
+            notificationChannel.setSound(null, null);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+        // Timing starts at creation, so the refresh-loop thresholds count from service start until
+        // the first status-0 result.
+        lastFixTime = System.currentTimeMillis();
+
+        handler = new Handler();
+        refreshRunnable = new Runnable() {
+            @Override
+            public void run() {
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                long sinceMs1 = System.currentTimeMillis() - lastFixTime;
+                boolean allowCell = getErrorMessage.ICustomTabsCallback.extraCallbackWithResult(MyService.this);
+                // The warning appears only after 15 × 60000 ms = 900000 ms (15 minutes) without a
+                // status-0 result, and only when neither cell lookup nor GPS is available.
+                if (!allowCell && !gpsEnabled
+                        && (sinceMs1 > 15*checkIntervalMillis)) {
+                    notificationManager.notify(12345678,
+                            buildNotification("Turn on GPS or Internet",
+                                    "Waiting for your location",
+                                    null));
+                }
+                // Cell lookups begin once 120000 ms (2 minutes) pass without a status-0 result,
+                // and only while GPS is off and cell lookup is allowed.
+                if (sinceMs1 > cellLookupAfterMillis) {
+                    String cellKey = currentCellKey();
+                    RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                    if (cellKey != null && !gpsEnabled && allowCell) {
+                        CellLookupTask cellLookupTask = new CellLookupTask(MyService.this, cellKey);
+                        cellLookupTask.execute();
+                    }
+                }
+                // The first run comes 60000 ms after onCreate, then the loop reposts itself every
+                // 2 × 60000 ms = 120000 ms. It ends only when stopTracking removes it.
+                handler.postDelayed(this, 2*checkIntervalMillis);
+            }
+        };
+
+        handler.postDelayed(refreshRunnable, checkIntervalMillis);
+    }
+
+    private String toStationCode;
+    private String tripJson;
+    private Runnable refreshRunnable;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+
+        boolean stopFlag = intent.getBooleanExtra(EXTRA_STOP, false);
+        if (stopFlag) {
+            stopTracking("USER REMOVED");
+        } else {
+            // Apart from the stop extra, start commands are ignored while tracking runs, so a
+            // later destination or trip JSON does not replace the current one.
+            if (!running) {
+                String title = "Waiting for location";
+                Notification fgNotification = buildNotification(title, "", null);
+                // The service goes to the foreground before any other setup, so the notification
+                // is posted promptly after a foreground start.
+                startForeground(12345678, fgNotification);
+
+                toStationCode = intent.getStringExtra(EXTRA_TO_STATION_CODE);
+                tripJson = intent.getStringExtra(EXTRA_JSON);
+
+                Intent stopIntent1 = new Intent(this, MyService.class);
+                stopIntent1.putExtra(EXTRA_STOP, true);
+                // FLAG_IMMUTABLE exists from API 23 on; older releases get FLAG_UPDATE_CURRENT
+                // instead.
+                if (Build.VERSION.SDK_INT >= 23) {
+                    stopIntent =
+                            PendingIntent.getService(this, 0, stopIntent1,
+                                    PendingIntent.FLAG_IMMUTABLE);
+                } else {
+                    stopIntent =
+                            PendingIntent.getService(this, 0, stopIntent1,
+                                    PendingIntent.FLAG_UPDATE_CURRENT);
+                }
+
+                // The int cast keeps the low 32 bits of the clock, so the value may be negative;
+                // any value works as a request code. It differs between starts, so this trip's
+                // activity PendingIntents do not reuse an earlier one's with older extras.
+                // trainIntent and trackIntent share it but target different activities, so they
+                // stay distinct.
+                int buttonTime = (int)System.currentTimeMillis();
+                Intent trainIntent1 = new Intent(this, zzbhm.class);
+                trainIntent1.putExtra(EXTRA_JSON, tripJson);
+                if (Build.VERSION.SDK_INT >= 23) {
+                    trainIntent =
+                            PendingIntent.getActivity(this, buttonTime, trainIntent1,
+                                    PendingIntent.FLAG_IMMUTABLE);
+                } else {
+                    trainIntent =
+                            PendingIntent.getActivity(this, buttonTime, trainIntent1,
+                                    PendingIntent.FLAG_UPDATE_CURRENT);
+                }
+
+                Intent trackIntent1 = new Intent(this, TrackView.class);
+                // An existing TrackView on top of the task is reused instead of stacking a new
+                // one.
+                trackIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                        Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                trackIntent1.putExtra(EXTRA_JSON, tripJson);
+                if (Build.VERSION.SDK_INT >= 23) {
+                    trackIntent =
+                            PendingIntent.getActivity(this, buttonTime, trackIntent1,
+                                    PendingIntent.FLAG_IMMUTABLE);
+                } else {
+                    trackIntent =
+                            PendingIntent.getActivity(this, buttonTime, trackIntent1,
+                                    PendingIntent.FLAG_UPDATE_CURRENT);
+                }
+
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+
+                // The tracker must exist before location updates are requested, because every
+                // result path dereferences it.
+                tracker = new zzbhg(MyService.this.getApplicationContext(), tripJson);
+
+                running = true;
+
+                telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+                cellListener = new CellStateListener();
+                telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+
+                // Location updates and the provider receiver are registered only when the
+                // permission check passes. Otherwise only the cell listener and the refresh loop
+                // feed the tracker.
+                try {
+                    if (zzbji.onMessageChannelReady (this,
+                            Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        // Callbacks arrive on this thread's looper, which for onStartCommand is
+                        // the main thread.
+                        locationClient.extraCallbackWithResult (locationRequest, locationCallback,
+                                Looper.myLooper());
+                        registerReceiver (providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+                    }
+                } catch (SecurityException SE) {
+                    RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        // The service is not recreated after its process is killed; tracking resumes only when a
+        // caller starts it again.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+        return null;
+    }
+
+    /**
+     * The refresh loop is removed before stopSelf so it cannot post again, and
+     * stopForeground(true) also removes the tracking notification.
+     */
+    private void stopTracking(String reason) {
+        RunningTrainStatusActivity.ICustomTabsCallback("NotifTracker", "OFF", reason, this);
+        handler.removeCallbacks(refreshRunnable);
+        unregisterListeners();
+        stopForeground (true);
+        stopSelf();
+    }
+
+    @Override
+    public void onDestroy() {
+        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+        super.onDestroy();
+    }
+
+    /**
+     * All steps share one try block, so an exception skips every step after it.
+     */
+    private void unregisterListeners() {
+        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+        try {
+            locationClient.doUnregisterEventListener(
+                    MediaBrowserCompat$MediaBrowserImplApi26.extraCallbackWithResult.onNavigationEvent (locationCallback, "LocationCallback"))
+                    .onNavigationEvent(new streamToBytes());
+            if(telephonyManager != null) {
+                telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
+            }
+            running = false;
+            unregisterReceiver(providerReceiver);
+        }
+        catch (Exception e) {
+            if (e instanceof SecurityException) {
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+            }
+            else if (e instanceof IllegalArgumentException) {
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+            } else {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private Notification buildNotification(String title, String text, zzbja result) {
+
+        // stationCodes is refreshed on every build. Before the tracker exists, as for the first
+        // "Waiting for location" notification, it is an empty list.
+        if (tracker != null) { stationCodes = tracker.onMessageChannelReady (includeAll); }
+        else { stationCodes = new ArrayList<>(); }
+        String now = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date());
+        Date date = new Date();
+        // A fixed pattern and locale give 24-hour ASCII digits such as 14:05, whatever the device
+        // settings.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+
+        RemoteViews notificationSmall = new RemoteViews(getPackageName(), 2131558485);
+        RemoteViews notificationLarge = new RemoteViews(getPackageName(), 2131558484);
+        RemoteViews stationLayout = new RemoteViews(getApplicationContext().getPackageName(),
+                2131558562);
+
+        notificationLarge.setTextViewText (R.id.order, getApplicationContext().getString(2131820873));
+        notificationLarge.setTextViewText (R.id.passed, getApplicationContext().getString(2131820753));
+        notificationLarge.setTextViewText (R.id.on_time_status, getApplicationContext().getString(2131821071));
+        stationLayout.setTextViewText (R.id.station_name_view, getApplicationContext().getString(2131821197));
+        stationLayout.setTextViewText (R.id.distance_to_go, getApplicationContext().getString(2131820858));
+        stationLayout.setTextViewText (R.id.scheduled_arrival, getApplicationContext().getString(2131821093));
+        stationLayout.setTextViewText (R.id.expected_arrival, getApplicationContext().getString(2131820776));
+
+        notificationSmall.setTextViewText (R.id.title, title);
+        notificationSmall.setTextViewText (R.id.text, text);
+        notificationSmall.setTextViewText (R.id.time, simpleDateFormat.format(date));
+        notificationSmall.setOnClickPendingIntent (R.id.stop_button, stopIntent);
+        notificationSmall.setOnClickPendingIntent (R.id.nextview, trackIntent);
+
+        // This clears whatever the layout itself places in section_details before station rows are
+        // added.
+        notificationLarge.removeAllViews (R.id.section_details);
+
+        if (result != null) {
+            notificationLarge.setTextViewText (R.id.served_trip,
+                    result.onPostMessage+" "+result.ICustomTabsCallback$Stub);
+            notificationLarge.setTextViewText (R.id.time, simpleDateFormat.format(date));
+            notificationLarge.setTextViewText (R.id.text, text);
+            notificationLarge.setOnClickPendingIntent (R.id.on_time_status, stopIntent);
+            notificationLarge.setOnClickPendingIntent (R.id.order, trainIntent);
+            notificationLarge.setOnClickPendingIntent (R.id.expand, trackIntent);
+
+            CharSequence statusCode;
+            ArrayList<UpcomingStation> upcomingStations = result.getDefaultImpl;
+            int count = upcomingStations.size();
+            boolean destFound = false;
+            boolean endOfList = false;
+            boolean expand = false;
+            // The header row is added only when there is at least one upcoming station.
+            if (count > 0) {
+                notificationLarge.addView(R.id.section_details, stationLayout);
+            }
+            int displayed = 0;
+            // Rows follow list order. The first three stopping stations are shown plainly, and the
+            // loop ends at the first stopping station that is the destination, the last entry, or
+            // listed in stationCodes; that row comes after a separator. With stopping stations A,
+            // B, C, D, E and destination E, the rows are A, B, C, separator, E. destFound and
+            // expand stay set once raised, so a match on a non-stopping station ends the list at
+            // the next stopping station.
+            for (int i = 0; i < count; i++) {
+                // An empty destination code never matches, so then only the end of the list or a
+                // stationCodes entry ends it early.
+                if (!toStationCode.equalsIgnoreCase("") &&
+                        upcomingStations.get(i).stationCode.equalsIgnoreCase(toStationCode)) {
+                    destFound = true;
+                } else {
+                    // endOfList is raised only on the final index, and only when that entry is not
+                    // the destination.
+                    if (i == count - 1) {
+                        endOfList = true;
+                    }
+                }
+                if (stationCodes.contains(upcomingStations.get(i).stationCode)) {
+                    expand = true;
+                }
+                if (upcomingStations.get(i).isStoppingStn &&
+                        (displayed < 3 || endOfList || destFound
+                                || expand)) {
+
+                    if ((endOfList || destFound || expand)) {
+                        RemoteViews separatorView = new RemoteViews(getApplicationContext().getPackageName(),
+                                2131558565);
+                        if (destFound || expand) {
+                            statusCode = getApplicationContext().getString(2131821218);
+                        }
+                        else {
+                            statusCode = getApplicationContext().getString(2131820750);
+                        }
+                        separatorView.setTextViewText(R.id.stoppage_section_break_text, statusCode);
+                        notificationLarge.addView(R.id.section_details, separatorView);
+                    }
+                    String packageName = getApplicationContext().getPackageName();
+                    int layoutId = 2131558563;
+                    // Stations listed in stationCodes use the alternate row layout.
+                    if (expand) { layoutId = 2131558564; }
+                    RemoteViews stationSections = new RemoteViews(packageName, layoutId);
+
+                    stationSections.setTextViewText (R.id.station_name_view, upcomingStations.get(i).stationName);
+                    stationSections.setTextViewText (R.id.distance_to_go,
+                            upcomingStations.get(i).distanceToGo+"");
+                    stationSections.setTextViewText (R.id.scheduled_arrival, upcomingStations.get(i).schArr);
+                    stationSections.setTextViewText (R.id.expected_arrival, upcomingStations.get(i).expArr);
+
+                    notificationLarge.addView(R.id.section_details, stationSections);
+                    displayed++;
+                    if (destFound || endOfList || expand) {
+                        break;
+                    }
+                }
+            }
+
+        }
+        adjustVolume.onMessageChannelReady notBuilder =
+                new adjustVolume.onMessageChannelReady(this, NOTIF_NAV_CHANNEL_FG)
+                        .onMessageChannelReady (notificationSmall)
+                        .extraCallback (notificationLarge)
+                        .onNavigationEvent (title)
+                        .onMessageChannelReady (true)
+                        .ICustomTabsCallback(1)
+                        .extraCallbackWithResult (2131230926)
+                        .ICustomTabsCallback (text)
+                        .onNavigationEvent (System.currentTimeMillis());
+        if (Build.VERSION.SDK_INT >= 26) {
+            notBuilder.extraCallback (NOTIF_NAV_CHANNEL_FG);
+        }
+        Notification notification = notBuilder.extraCallback();
+        return notification;
+    }
+
+    private List<String> stationCodes;
+
+    /**
+     * Builds "mcc-mnc-lac-cid": operator "40445" with lac 1234 and cid 5678 gives
+     * "404-45-1234-5678". Parsing drops leading zeros, so "40405" yields mnc 5. It returns ""
+     * rather than null for a non-GSM phone, a null operator, or a parse failure such as an
+     * operator shorter than three characters.
+     */
+    private String cellKey(GsmCellLocation cl) {
+        try {
+            if (telephonyManager != null &&
+                    telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
+                String op = telephonyManager.getNetworkOperator();
+                if (op != null) {
+                    int mcc = Integer.parseInt(op.substring(0, 3));
+                    int mnc = Integer.parseInt(op.substring(3));
+                    int cellId = cl.getCid();
+                    int lac = cl.getLac();
+                    return mcc+"-"+mnc+"-"+lac+"-"+cellId;
+                }
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+            } else {
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+        }
+        return "";
+    }
+
+    /**
+     * The key format matches cellKey but is read from the current cell. This method returns null
+     * on every failure and also records the key in tripLog. Both fine and coarse location must be
+     * granted.
+     */
+    private String currentCellKey() {
+        try {
+            if (onShuffleModeChangedRemoved.onNavigationEvent (this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED ||
+                    onShuffleModeChangedRemoved.onNavigationEvent (this,
+                            Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                return null;
+            }
+            TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
+                // getCellLocation may return null; the resulting exception is caught and null is
+                // returned.
+                GsmCellLocation cl = (GsmCellLocation) tm.getCellLocation();
+                String op = tm.getNetworkOperator();
+                if (op != null) {
+                    int mcc = Integer.parseInt(op.substring(0, 3));
+                    int mnc = Integer.parseInt(op.substring(3));
+                    int cellId = cl.getCid();
+                    int lac = cl.getLac();
+                    String cellKey = mcc+"-"+mnc+"-"+lac+"-"+cellId;
+                    tripLog.extraCallbackWithResult (1, cellKey);
+                    return cellKey;
+                }
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+            } else {
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+        }
+        return null;
+    }
+
+    /**
+     * Each GSM cell change starts a lookup, but only while GPS is off and cell lookup is allowed.
+     */
+    final class CellStateListener extends PhoneStateListener {
+
+        private MyService myService;
+
+        CellStateListener() {
+            myService = MyService.this;
+        }
+
+        @Override
+        public final void onCellLocationChanged(CellLocation location) {
+            super.onCellLocationChanged(location);
+            if (location instanceof GsmCellLocation) {
+                GsmCellLocation cellLocation = (GsmCellLocation) location;
+                String cellKey = myService.cellKey(cellLocation);
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                // cellKey never returns null, so the empty-string test is enough.
+                if (!cellKey.equalsIgnoreCase("") && !myService.gpsEnabled &&
+                        getErrorMessage.ICustomTabsCallback.extraCallbackWithResult (myService)) {
+                    CellLookupTask cellLookupTask = new CellLookupTask(myService, cellKey);
+                    cellLookupTask.execute();
+                }
+            }
+        }
+    }
+
+    /**
+     * The task holds the service only weakly, so a lookup still in flight does not keep a stopped
+     * service in memory. Both stages do nothing once the reference is cleared.
+     */
+    static final class CellLookupTask extends AsyncTask<Void, Void, String[]> {
+
+        private WeakReference<MyService> serviceRef;
+
+        private String cellKey;
+
+        CellLookupTask(MyService myService, String cellKey) {
+            serviceRef = new WeakReference<>(myService);
+            this.cellKey = cellKey;
+        }
+
+        @Override
+        protected final String[] doInBackground(Void... aVoid) {
+            MyService myService = serviceRef.get();
+            if (myService != null) {
+                String params = "key="+cellKey;
+                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                return zzbji.ICustomTabsCallback (2, params,
+                        "geo_fence", this);
+            } else {
+                return null;
+            }
+        }
+
+        @Override
+        protected final void onPostExecute(String[] o) {
+            super.onPostExecute(o);
+            MyService myService = serviceRef.get();
+            if (myService != null && !isCancelled()) {
+                String statusCode = o[0];
+                if (statusCode.equalsIgnoreCase("200")) {
+                    try {
+                        JSONObject cellResult = new JSONObject(o[1]);
+                        // Both the transport status in o[0] and the response_code inside the JSON
+                        // body in o[1] must be 200 before a position is built.
+                        if (cellResult.getInt("response_code") == 200) {
+                            // The cell position is stamped with the current time and goes through
+                            // the same tracker call as fused results. Unlike that path, it does
+                            // not touch gpsEnabled.
+                            Location location = new Location("its-cell");
+                            location.setLatitude(cellResult.getDouble("lat"));
+                            location.setLongitude(cellResult.getDouble("lng"));
+                            location.setAccuracy(-1);
+                            location.setTime(System.currentTimeMillis());
+                            RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                            myService.trackResult =
+                                    myService.tracker.ICustomTabsCallback(location,
+                                            myService.toStationCode, true);
+                            // This mirrors the fused-location callback, and both paths raise the
+                            // same counters, so cell and fused results add to one total. Keep the
+                            // two branches in step when changing either.
+                            if (myService.trackResult.extraCallback == 0) {
+                                String title = myService.trackResult.asBinder+" ";
+                                Notification fgNotification = myService.buildNotification (title,
+                                        myService.trackResult.onTransact,
+                                        myService.trackResult);
+                                myService.notificationManager.notify(12345678, fgNotification);
+
+                                if (myService.trackResult.extraCallbackWithResult()
+                                        || (myService.trackResult.setDefaultImpl.equalsIgnoreCase(myService.toStationCode)
+                                        && myService.trackResult.ICustomTabsCallback <2)) {
+                                    myService.reachedCount++;
+                                    if (myService.reachedCount > myService.maxReached) {
+                                        myService.stopTracking("USER REACHED");
+                                    }
+                                }
+                                myService.lastFixTime = System.currentTimeMillis();
+
+                            }
+                            else {
+                                int status = myService.trackResult.extraCallback;
+                                if (status != 4 && status != 256) {
+                                    String title = myService.getApplicationContext().getString(2131820990);
+                                    switch (status) {
+                                        case 1:
+                                            myService.outOfBoundsCount++;
+                                            if (myService.outOfBoundsCount > 25) {
+                                                myService.stopTracking("OUT BOUNDS");
+                                            }
+                                            break;
+                                        case 2:
+                                            myService.farPolyCount++;
+                                            if (myService.farPolyCount > myService.maxFarPoly) {
+                                                myService.stopTracking("FAR POLY");
+                                            }
+                                            break;
+                                        case 8:
+                                            title = myService.getApplicationContext().getString(2131820991);
+                                            break;
+                                        case 16:
+                                            myService.delayCount++;
+                                            if (myService.delayCount > myService.maxDelay) {
+                                                myService.stopTracking("EXCEEDS DELAY");
+                                            }
+                                            break;
+                                        case 32:
+                                            myService.farAheadCount++;
+                                            if (myService.farAheadCount > myService.maxFarAhead) {
+                                                myService.stopTracking("FAR AHEAD");
+                                            }
+                                            break;
+                                        case 64:
+                                            title = myService.getApplicationContext().getString(2131821007);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+}
