@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 
 import its.ItsServer;
 
@@ -67,13 +68,17 @@ public class MyServiceTest {
     @After
     public void tearDown() {
         if (service != null) {
-            service.withIntent(new Intent().putExtra("com.elnerel.runningtrainstatus.stop", true)).startCommand(0, 99);
+            stop();
         }
         server.stop();
     }
 
     private void start(String to) {
         service = Launch.startService(trip, to);
+    }
+
+    private void stop() {
+        service.withIntent(new Intent().putExtra("com.elnerel.runningtrainstatus.stop", true)).startCommand(0, 2);
     }
 
     private boolean stoppedWith(String reason) {
@@ -87,7 +92,7 @@ public class MyServiceTest {
     }
 
     /** Clicks the button in the view and returns the intent that its PendingIntent sent. */
-    private static Intent click(android.widget.RemoteViews views, int id, boolean activity) {
+    private static Intent click(RemoteViews views, int id, boolean activity) {
         views.apply(app(), null).findViewById(id).performClick();
         return activity ? shadowOf(app()).getNextStartedActivity() : shadowOf(app()).getNextStartedService();
     }
@@ -96,7 +101,7 @@ public class MyServiceTest {
     public void startPostsWaitingForLocationAndStopExtraEndsIt() {
         start("ASN");
         assertEquals("Waiting for location", title(shadowOf(service.get()).getLastForegroundNotification()));
-        service.withIntent(new Intent().putExtra("com.elnerel.runningtrainstatus.stop", true)).startCommand(0, 2);
+        stop();
         assertTrue(stoppedWith("USER REMOVED"));
     }
 
@@ -107,7 +112,7 @@ public class MyServiceTest {
         feed(23.5, 87.3, START + 110 * MINUTE);
         Notification shown = notification();
         assertEquals("9 min late. ", title(shown));
-        assertEquals("2 km from Durgapur", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("2 km from Durgapur", text(shown));
         assertEquals(Arrays.asList("Station | Km | Sch. | Exp.", "-- Destination or saved station --",
                 "Asansol Jn | 40 | 15:10 | 15:19"), notificationRows(shown));
     }

@@ -12,8 +12,10 @@ import com.elnerel.runningtrainstatus.models.UpcomingStation;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 import o.zzbhg;
@@ -69,8 +71,8 @@ public class TrackerTest {
         assertEquals("ASN 40 15:10 15:10 true", describe(early).get(0));
     }
 
-    private static java.util.List<String> describe(zzbja result) {
-        java.util.List<String> rows = new java.util.ArrayList<>();
+    private static List<String> describe(zzbja result) {
+        List<String> rows = new ArrayList<>();
         for (UpcomingStation station : result.getDefaultImpl) {
             rows.add(station.stationCode + " " + station.distanceToGo + " " + station.schArr + " "
                     + station.expArr + " " + station.isStoppingStn);
