@@ -77,6 +77,13 @@ public class MyServiceTest {
         service = Launch.startService(trip, to);
     }
 
+    /** Tracking to ASN with location granted and one fix near Durgapur, 9 minutes late. */
+    private void startWithFixNearDurgapur() {
+        Launch.grantLocation();
+        start("ASN");
+        feed(23.5, 87.3, START + 110 * MINUTE);
+    }
+
     private void stop() {
         service.withIntent(new Intent().putExtra("com.elnerel.runningtrainstatus.stop", true)).startCommand(0, 2);
     }
@@ -107,9 +114,7 @@ public class MyServiceTest {
 
     @Test
     public void fixOnRouteRedrawsNotification() {
-        Launch.grantLocation();
-        start("ASN");
-        feed(23.5, 87.3, START + 110 * MINUTE);
+        startWithFixNearDurgapur();
         Notification shown = notification();
         assertEquals("9 min late. ", title(shown));
         assertEquals("2 km from Durgapur", text(shown));
@@ -139,18 +144,14 @@ public class MyServiceTest {
 
     @Test
     public void stopButtonEndsTracking() {
-        Launch.grantLocation();
-        start("ASN");
-        feed(23.5, 87.3, START + 110 * MINUTE);
+        startWithFixNearDurgapur();
         service.withIntent(click(notification().contentView, R.id.stop_button, false)).startCommand(0, 2);
         assertTrue(stoppedWith("USER REMOVED"));
     }
 
     @Test
     public void buttonsOpenTheTrainAndRouteScreens() {
-        Launch.grantLocation();
-        start("ASN");
-        feed(23.5, 87.3, START + 110 * MINUTE);
+        startWithFixNearDurgapur();
         Notification shown = notification();
         zzbhm train = Robolectric.buildActivity(zzbhm.class, click(shown.bigContentView, R.id.order, true)).setup().get();
         assertEquals("12301 Howrah Rajdhani Express", train.getTitle().toString());
