@@ -57,6 +57,8 @@ public class zzbhg {
     public final String name;
     public final long start;
     public final List<Station> stations = new ArrayList<>();
+    /** The box around the stations. */
+    private double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
 
     public zzbhg(Context context, String tripJson) {
         this.context = context;
@@ -67,7 +69,12 @@ public class zzbhg {
             start = trip.getLong("start");
             JSONArray list = trip.getJSONArray("stations");
             for (int i = 0; i < list.length(); i++) {
-                stations.add(new Station(list.getJSONObject(i)));
+                Station station = new Station(list.getJSONObject(i));
+                stations.add(station);
+                minLat = Math.min(minLat, station.lat);
+                maxLat = Math.max(maxLat, station.lat);
+                minLng = Math.min(minLng, station.lng);
+                maxLng = Math.max(maxLng, station.lng);
             }
         } catch (JSONException e) {
             throw new IllegalArgumentException("unreadable trip: " + e.getMessage(), e);
@@ -85,13 +92,6 @@ public class zzbhg {
         zzbja result = new zzbja();
         double lat = fix.getLatitude();
         double lng = fix.getLongitude();
-        double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
-        for (Station station : stations) {
-            minLat = Math.min(minLat, station.lat);
-            maxLat = Math.max(maxLat, station.lat);
-            minLng = Math.min(minLng, station.lng);
-            maxLng = Math.max(maxLng, station.lng);
-        }
         if (lat < minLat - BOUNDS_MARGIN_DEGREES || lat > maxLat + BOUNDS_MARGIN_DEGREES
                 || lng < minLng - BOUNDS_MARGIN_DEGREES || lng > maxLng + BOUNDS_MARGIN_DEGREES) {
             result.extraCallback = 1;
@@ -139,8 +139,9 @@ public class zzbhg {
         double nearestKm = Double.MAX_VALUE;
         for (Station station : stations) {
             double[] offset = offsetKm(lat, lng, station);
-            if (Math.hypot(offset[0], offset[1]) < nearestKm) {
-                nearestKm = Math.hypot(offset[0], offset[1]);
+            double distance = Math.hypot(offset[0], offset[1]);
+            if (distance < nearestKm) {
+                nearestKm = distance;
                 nearest = station;
             }
             if (station.km > km) {
