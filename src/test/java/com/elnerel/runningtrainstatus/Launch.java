@@ -192,15 +192,20 @@ public class Launch {
 
     /** Turns GPS off and moves the phone to the GSM cell mcc-mnc-lac-cid. */
     static void changeCell(String cell) {
-        String[] parts = cell.split("-");
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        moveToCell(cell);
+    }
+
+    /** Moves the phone to the GSM cell mcc-mnc-lac-cid. */
+    static void moveToCell(String cell) {
+        String[] parts = cell.split("-");
         TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(telephony).setNetworkOperator(parts[0] + parts[1]);
         GsmCellLocation location = new GsmCellLocation();
         location.setLacAndCid(Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
-        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(telephony).setCellLocation(location);
     }
 
