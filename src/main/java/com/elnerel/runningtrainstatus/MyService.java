@@ -271,7 +271,7 @@ public class MyService extends Service {
                     }
                 }
                 // The first run comes 60000 ms after onCreate, then the loop reposts itself every
-                // 2 × 60000 ms = 120000 ms. It ends only when stopTracking removes it.
+                // 2 × 60000 ms = 120000 ms. It ends when stopTracking or onDestroy removes it.
                 handler.postDelayed(this, 2*checkIntervalMillis);
             }
         };
@@ -410,6 +410,8 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+        handler.removeCallbacks(refreshRunnable);
+        unregisterListeners();
         super.onDestroy();
     }
 

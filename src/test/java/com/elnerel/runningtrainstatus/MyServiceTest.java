@@ -141,6 +141,14 @@ public class MyServiceTest {
     }
 
     @Test
+    public void externalStopReleasesTrackingSoALaterStartSetsUpAgain() {
+        startWithFixNearDurgapur();
+        service.destroy();
+        start("ASN");
+        assertEquals("Waiting for location", title(shadowOf(service.get()).getLastForegroundNotification()));
+    }
+
+    @Test
     public void stopButtonEndsTracking() {
         startWithFixNearDurgapur();
         service.withIntent(click(notification().contentView, R.id.stop_button, false)).startCommand(0, 2);
