@@ -674,7 +674,8 @@ public class MyService extends Service {
 
     /**
      * The task holds the service only weakly, so a lookup still in flight does not keep a stopped
-     * service in memory. Both stages do nothing once the reference is cleared.
+     * service in memory. Both stages do nothing once the reference is cleared, and the result is
+     * dropped once tracking has stopped.
      */
     static final class CellLookupTask extends AsyncTask<Void, Void, String[]> {
 
@@ -704,7 +705,7 @@ public class MyService extends Service {
         protected final void onPostExecute(String[] o) {
             super.onPostExecute(o);
             MyService myService = serviceRef.get();
-            if (myService != null && !isCancelled()) {
+            if (myService != null && !isCancelled() && running) {
                 String statusCode = o[0];
                 if (statusCode.equalsIgnoreCase("200")) {
                     try {

@@ -149,6 +149,16 @@ public class MyServiceTest {
     }
 
     @Test
+    public void lookupFinishingAfterStopPostsNothing() {
+        Launch.grantLocation();
+        start("DHN");
+        changeCell("404-45-1234-5678");
+        stop();
+        idle(Duration.ZERO);
+        assertTrue(stoppedWith("USER REMOVED"));
+    }
+
+    @Test
     public void stopButtonEndsTracking() {
         startWithFixNearDurgapur();
         service.withIntent(click(notification().contentView, R.id.stop_button, false)).startCommand(0, 2);
