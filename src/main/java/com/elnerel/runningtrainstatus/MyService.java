@@ -363,11 +363,15 @@ public class MyService extends Service {
 
                 telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                 cellListener = new CellStateListener();
-                telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+                try {
+                    telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+                } catch (SecurityException SE) {
+                    RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                }
 
                 // Location updates and the provider receiver are registered only when the
-                // permission check passes. Otherwise only the cell listener and the refresh loop
-                // feed the tracker.
+                // permission check passes. Otherwise only the refresh loop and the cell listener,
+                // where the system lets it listen, feed the tracker.
                 try {
                     if (zzbji.onMessageChannelReady (this,
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
