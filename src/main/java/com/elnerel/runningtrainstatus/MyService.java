@@ -24,6 +24,9 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.elnerel.runningtrainstatus.models.UpcomingStation;
@@ -38,10 +41,8 @@ import java.util.Locale;
 
 import o.CustomEventBanner;
 import o.MediaBrowserCompat$MediaBrowserImplApi26;
-import o.adjustVolume;
 import o.getErrorMessage;
 import o.onAdFailedToLoad;
-import o.onShuffleModeChangedRemoved;
 import o.streamToBytes;
 import o.zzbhg;
 import o.zzbhj;
@@ -560,20 +561,20 @@ public class MyService extends Service {
             }
 
         }
-        adjustVolume.onMessageChannelReady notBuilder =
-                new adjustVolume.onMessageChannelReady(this, NOTIF_NAV_CHANNEL_FG)
-                        .onMessageChannelReady (notificationSmall)
-                        .extraCallback (notificationLarge)
-                        .onNavigationEvent (title)
-                        .onMessageChannelReady (true)
-                        .ICustomTabsCallback(1)
-                        .extraCallbackWithResult (2131230926)
-                        .ICustomTabsCallback (text)
-                        .onNavigationEvent (System.currentTimeMillis());
+        NotificationCompat.Builder notBuilder =
+                new NotificationCompat.Builder(this, NOTIF_NAV_CHANNEL_FG)
+                        .setCustomContentView (notificationSmall)
+                        .setCustomBigContentView (notificationLarge)
+                        .setContentTitle (title)
+                        .setOngoing (true)
+                        .setPriority(1)
+                        .setSmallIcon (2131230926)
+                        .setContentText (text)
+                        .setWhen (System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= 26) {
-            notBuilder.extraCallback (NOTIF_NAV_CHANNEL_FG);
+            notBuilder.setChannelId (NOTIF_NAV_CHANNEL_FG);
         }
-        Notification notification = notBuilder.extraCallback();
+        Notification notification = notBuilder.build();
         return notification;
     }
 
@@ -615,9 +616,9 @@ public class MyService extends Service {
      */
     private String currentCellKey() {
         try {
-            if (onShuffleModeChangedRemoved.onNavigationEvent (this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED ||
-                    onShuffleModeChangedRemoved.onNavigationEvent (this,
+                    ContextCompat.checkSelfPermission (this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 RunningTrainStatusActivity.ICustomTabsCallback$Stub();
                 return null;
