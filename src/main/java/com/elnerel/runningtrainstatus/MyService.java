@@ -27,8 +27,12 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.api.internal.ListenerHolders;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.RemovalContinuation;
 import com.elnerel.runningtrainstatus.models.UpcomingStation;
 
 import java.lang.ref.WeakReference;
@@ -39,11 +43,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import o.CustomEventBanner;
-import o.MediaBrowserCompat$MediaBrowserImplApi26;
 import o.getErrorMessage;
-import o.onAdFailedToLoad;
-import o.streamToBytes;
 import o.zzbhg;
 import o.zzbhj;
 import o.zzbhm;
@@ -89,12 +89,12 @@ public class MyService extends Service {
     private PendingIntent stopIntent;
     private PendingIntent trainIntent;
     private PendingIntent trackIntent;
-    private CustomEventBanner locationClient;
+    private FusedLocationProviderClient locationClient;
     private LocationRequest locationRequest;
     private NotificationManager notificationManager;
     private TelephonyManager telephonyManager;
     private CellStateListener cellListener;
-    private onAdFailedToLoad locationCallback;
+    private LocationCallback locationCallback;
     private zzbhg tracker;
     private zzbja trackResult;
     Handler handler;
@@ -141,17 +141,17 @@ public class MyService extends Service {
         RunningTrainStatusActivity.ICustomTabsCallback$Stub();
 
         tripLog = new zzbhj(this);
-        locationClient = new CustomEventBanner(this);
+        locationClient = new FusedLocationProviderClient(this);
 
-        locationCallback = new onAdFailedToLoad() {
+        locationCallback = new LocationCallback() {
 
             @Override
-            public final void ICustomTabsCallback (LocationResult locationResult) {
-                super.ICustomTabsCallback(locationResult);
+            public final void onLocationResult (LocationResult locationResult) {
+                super.onLocationResult(locationResult);
                 // Any fused result marks GPS as on. That blocks cell lookups in the refresh loop
                 // and the cell listener until the provider receiver reads the flags again.
                 gpsEnabled = true;
-                trackResult = tracker.ICustomTabsCallback(locationResult.extraCallbackWithResult(), toStationCode, true);
+                trackResult = tracker.ICustomTabsCallback(locationResult.getLastLocation(), toStationCode, true);
                 if (trackResult.extraCallback == 0) {
                     String title = trackResult.asBinder+". ";
                     Notification fgNotification = buildNotification (title,
@@ -212,24 +212,24 @@ public class MyService extends Service {
                         }
                     }
                 }
-                locationResult.extraCallbackWithResult();
+                locationResult.getLastLocation();
                 RunningTrainStatusActivity.ICustomTabsCallback$Stub();
             }
         };
 
         locationRequest = new LocationRequest();
-        LocationRequest.extraCallback (30000L);
-        locationRequest.onMessageChannelReady = 30000L;
+        LocationRequest.checkInterval (30000L);
+        locationRequest.interval = 30000L;
         // the fastest interval is only derived while it has not been set explicitly
-        if (!locationRequest.onNavigationEvent) {
-            locationRequest.ICustomTabsCallback = 5000L;
+        if (!locationRequest.explicitFastestInterval) {
+            locationRequest.fastestInterval = 5000L;
         }
         // These assignments overwrite the ones above on the same request, so the final values are
         // 2000 ms with the flag set.
-        LocationRequest.extraCallback (2000L);
-        locationRequest.onNavigationEvent = true;
-        locationRequest.ICustomTabsCallback = 2000L;
-        locationRequest.extraCallbackWithResult = 100;
+        LocationRequest.checkInterval (2000L);
+        locationRequest.explicitFastestInterval = true;
+        locationRequest.fastestInterval = 2000L;
+        locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -378,7 +378,7 @@ public class MyService extends Service {
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
                         // Callbacks arrive on this thread's looper, which for onStartCommand is
                         // the main thread.
-                        locationClient.extraCallbackWithResult (locationRequest, locationCallback,
+                        locationClient.requestLocationUpdates (locationRequest, locationCallback,
                                 Looper.myLooper());
                         registerReceiver (providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
                     }
@@ -427,8 +427,8 @@ public class MyService extends Service {
         RunningTrainStatusActivity.ICustomTabsCallback$Stub();
         try {
             locationClient.doUnregisterEventListener(
-                    MediaBrowserCompat$MediaBrowserImplApi26.extraCallbackWithResult.onNavigationEvent (locationCallback, "LocationCallback"))
-                    .onNavigationEvent(new streamToBytes());
+                    ListenerHolders.createListenerKey (locationCallback, "LocationCallback"))
+                    .continueWith(new RemovalContinuation());
             if(telephonyManager != null) {
                 telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
             }

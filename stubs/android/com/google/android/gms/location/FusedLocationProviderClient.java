@@ -1,38 +1,37 @@
 // Stand-in for Play services' fused location client: it asks the platform LocationManager for GPS
 // fixes and hands each to the callback as a LocationResult.
-package o;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.common.api.internal.ListenerHolders;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CustomEventBanner {
+public class FusedLocationProviderClient {
     private final LocationManager manager;
     private final Map<Object, LocationListener> listeners = new HashMap<>();
 
-    public CustomEventBanner(Context context) {
+    public FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Requests GPS updates at the request's interval, delivered on the looper. */
-    public void extraCallbackWithResult(LocationRequest request, onAdFailedToLoad callback, Looper looper) {
+    public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         LocationListener listener =
-                fix -> callback.ICustomTabsCallback(new LocationResult(Collections.singletonList(fix)));
+                fix -> callback.onLocationResult(new LocationResult(Collections.singletonList(fix)));
         listeners.put(callback, listener);
-        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.onMessageChannelReady, 0,
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0,
                 listener, looper);
     }
 
     /** Removes the keyed callback's updates. */
-    public Removal doUnregisterEventListener(MediaBrowserCompat$MediaBrowserImplApi26.Key key) {
+    public Removal doUnregisterEventListener(ListenerHolders.ListenerKey key) {
         LocationListener listener = listeners.remove(key.listener);
         if (listener != null) {
             manager.removeUpdates(listener);
@@ -50,7 +49,7 @@ public class CustomEventBanner {
             this.removed = removed;
         }
 
-        public void onNavigationEvent(streamToBytes next) {
+        public void continueWith(RemovalContinuation next) {
             next.onComplete(type, removed);
         }
     }
