@@ -14,10 +14,10 @@ public class zzbhm extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        zzbhg trip = new zzbhg(this, getIntent().getStringExtra("com.elnerel.rts.json"));
+        TripTracker trip = new TripTracker(this, getIntent().getStringExtra("com.elnerel.rts.json"));
         setTitle(trip.number + " " + trip.name);
         ArrayAdapter<String> rows = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        for (zzbhg.Station station : trip.stations) {
+        for (TripTracker.Station station : trip.stations) {
             if (station.stop) {
                 rows.add(trip.clock(station.arr) + " " + station.code + " - " + station.name);
             }

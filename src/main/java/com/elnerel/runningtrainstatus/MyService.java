@@ -43,12 +43,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import o.getErrorMessage;
-import o.zzbhg;
-import o.zzbhj;
+import o.NetworkHelper;
+import o.NetworkState;
+import o.TrackResult;
+import o.TripLog;
+import o.TripTracker;
 import o.zzbhm;
-import o.zzbja;
-import o.zzbji;
 
 import org.json.JSONObject;
 
@@ -95,8 +95,8 @@ public class MyService extends Service {
     private TelephonyManager telephonyManager;
     private CellStateListener cellListener;
     private LocationCallback locationCallback;
-    private zzbhg tracker;
-    private zzbja trackResult;
+    private TripTracker tracker;
+    private TrackResult trackResult;
     Handler handler;
     /**
      * Each counter stops tracking once it exceeds its limit; with maxFarPoly at 50, the 51st
@@ -112,7 +112,7 @@ public class MyService extends Service {
     private int reachedCount = 0;
     private int maxReached = 15;
 
-    private zzbhj tripLog;
+    private TripLog tripLog;
 
     public MyService() {
         providerReceiver = new BroadcastReceiver() {
@@ -120,7 +120,7 @@ public class MyService extends Service {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() == null) { return; }
                 if (LocationManager.PROVIDERS_CHANGED_ACTION.matches(intent.getAction())) {
-                    RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                    RunningTrainStatusActivity.trace();
                     LocationManager locationManager =
                             (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                     if (locationManager != null) {
@@ -128,8 +128,8 @@ public class MyService extends Service {
                         // result may also force gpsEnabled on.
                         gpsEnabled = locationManager.isProviderEnabled (LocationManager.GPS_PROVIDER);
                         networkEnabled = locationManager.isProviderEnabled (LocationManager.NETWORK_PROVIDER);
-                        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
-                        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                        RunningTrainStatusActivity.trace();
+                        RunningTrainStatusActivity.trace();
                     }
                 }
             }
@@ -138,9 +138,9 @@ public class MyService extends Service {
 
     @Override
     public void onCreate() {
-        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+        RunningTrainStatusActivity.trace();
 
-        tripLog = new zzbhj(this);
+        tripLog = new TripLog(this);
         locationClient = new FusedLocationProviderClient(this);
 
         locationCallback = new LocationCallback() {
@@ -151,21 +151,21 @@ public class MyService extends Service {
                 // Any fused result marks GPS as on. That blocks cell lookups in the refresh loop
                 // and the cell listener until the provider receiver reads the flags again.
                 gpsEnabled = true;
-                trackResult = tracker.ICustomTabsCallback(locationResult.getLastLocation(), toStationCode, true);
-                if (trackResult.extraCallback == 0) {
-                    String title = trackResult.asBinder+". ";
+                trackResult = tracker.track(locationResult.getLastLocation(), toStationCode, true);
+                if (trackResult.status == 0) {
+                    String title = trackResult.delayText+". ";
                     Notification fgNotification = buildNotification (title,
-                            trackResult.onTransact,
+                            trackResult.positionText,
                             trackResult);
                     // This uses the same id as the startForeground notification, so it replaces
                     // the ongoing notification instead of adding another.
                     notificationManager.notify(12345678, fgNotification);
-                    // A trip counts as reached when the result reports it, or when setDefaultImpl
-                    // equals the destination code and ICustomTabsCallback is below 2. Stopping
+                    // A trip counts as reached when the result reports it, or when nearestCode
+                    // equals the destination code and nearestKm is below 2. Stopping
                     // needs more than maxReached such results, so with 15 the 16th one ends
                     // tracking.
-                    if (trackResult.extraCallbackWithResult()
-                            || (trackResult.setDefaultImpl.equalsIgnoreCase(toStationCode) && trackResult.ICustomTabsCallback <2)) {
+                    if (trackResult.isReached()
+                            || (trackResult.nearestCode.equalsIgnoreCase(toStationCode) && trackResult.nearestKm <2)) {
                         reachedCount++;
                         if (reachedCount > maxReached) { stopTracking("USER REACHED"); }
                     }
@@ -174,7 +174,7 @@ public class MyService extends Service {
                     lastFixTime = System.currentTimeMillis();
                 }
                 else {
-                    int status = trackResult.extraCallback;
+                    int status = trackResult.status;
                     // Statuses 4 and 256 are passed over: no counter moves and tracking continues.
                     // Nothing here lowers a counter, so the counters are totals for the whole
                     // service run, not runs of consecutive results.
@@ -213,7 +213,7 @@ public class MyService extends Service {
                     }
                 }
                 locationResult.getLastLocation();
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.trace();
             }
         };
 
@@ -249,9 +249,9 @@ public class MyService extends Service {
         refreshRunnable = new Runnable() {
             @Override
             public void run() {
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.trace();
                 long sinceMs1 = System.currentTimeMillis() - lastFixTime;
-                boolean allowCell = getErrorMessage.ICustomTabsCallback.extraCallbackWithResult(MyService.this);
+                boolean allowCell = NetworkState.INSTANCE.isConnected(MyService.this);
                 // The warning appears only after 15 × 60000 ms = 900000 ms (15 minutes) without a
                 // status-0 result, and only when neither cell lookup nor GPS is available.
                 if (!allowCell && !gpsEnabled
@@ -265,7 +265,7 @@ public class MyService extends Service {
                 // and only while GPS is off and cell lookup is allowed.
                 if (sinceMs1 > cellLookupAfterMillis) {
                     String cellKey = currentCellKey();
-                    RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                    RunningTrainStatusActivity.trace();
                     if (cellKey != null && !gpsEnabled && allowCell) {
                         CellLookupTask cellLookupTask = new CellLookupTask(MyService.this, cellKey);
                         cellLookupTask.execute();
@@ -287,7 +287,7 @@ public class MyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+        RunningTrainStatusActivity.trace();
 
         boolean stopFlag = intent.getBooleanExtra(EXTRA_STOP, false);
         if (stopFlag) {
@@ -353,12 +353,12 @@ public class MyService extends Service {
                                     PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.trace();
+                RunningTrainStatusActivity.trace();
 
                 // The tracker must exist before location updates are requested, because every
                 // result path dereferences it.
-                tracker = new zzbhg(MyService.this.getApplicationContext(), tripJson);
+                tracker = new TripTracker(MyService.this.getApplicationContext(), tripJson);
 
                 running = true;
 
@@ -367,14 +367,14 @@ public class MyService extends Service {
                 try {
                     telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_CELL_LOCATION);
                 } catch (SecurityException SE) {
-                    RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                    RunningTrainStatusActivity.trace();
                 }
 
                 // Location updates and the provider receiver are registered only when the
                 // permission check passes. Otherwise only the refresh loop and the cell listener,
                 // where the system lets it listen, feed the tracker.
                 try {
-                    if (zzbji.onMessageChannelReady (this,
+                    if (NetworkHelper.hasPermission (this,
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
                         // Callbacks arrive on this thread's looper, which for onStartCommand is
                         // the main thread.
@@ -383,7 +383,7 @@ public class MyService extends Service {
                         registerReceiver (providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
                     }
                 } catch (SecurityException SE) {
-                    RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                    RunningTrainStatusActivity.trace();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -396,7 +396,7 @@ public class MyService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+        RunningTrainStatusActivity.trace();
         return null;
     }
 
@@ -405,7 +405,7 @@ public class MyService extends Service {
      * stopForeground(true) also removes the tracking notification.
      */
     private void stopTracking(String reason) {
-        RunningTrainStatusActivity.ICustomTabsCallback("NotifTracker", "OFF", reason, this);
+        RunningTrainStatusActivity.logEvent("NotifTracker", "OFF", reason, this);
         handler.removeCallbacks(refreshRunnable);
         unregisterListeners();
         stopForeground (true);
@@ -414,7 +414,7 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
-        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+        RunningTrainStatusActivity.trace();
         handler.removeCallbacks(refreshRunnable);
         unregisterListeners();
         super.onDestroy();
@@ -424,7 +424,7 @@ public class MyService extends Service {
      * All steps share one try block, so an exception skips every step after it.
      */
     private void unregisterListeners() {
-        RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+        RunningTrainStatusActivity.trace();
         try {
             locationClient.doUnregisterEventListener(
                     ListenerHolders.createListenerKey (locationCallback, "LocationCallback"))
@@ -437,21 +437,21 @@ public class MyService extends Service {
         }
         catch (Exception e) {
             if (e instanceof SecurityException) {
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.trace();
             }
             else if (e instanceof IllegalArgumentException) {
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.trace();
             } else {
                 e.printStackTrace();
             }
         }
     }
 
-    private Notification buildNotification(String title, String text, zzbja result) {
+    private Notification buildNotification(String title, String text, TrackResult result) {
 
         // stationCodes is refreshed on every build. Before the tracker exists, as for the first
         // "Waiting for location" notification, it is an empty list.
-        if (tracker != null) { stationCodes = tracker.onMessageChannelReady (includeAll); }
+        if (tracker != null) { stationCodes = tracker.savedStationCodes (includeAll); }
         else { stationCodes = new ArrayList<>(); }
         String now = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date());
         Date date = new Date();
@@ -484,7 +484,7 @@ public class MyService extends Service {
 
         if (result != null) {
             notificationLarge.setTextViewText (R.id.served_trip,
-                    result.onPostMessage+" "+result.ICustomTabsCallback$Stub);
+                    result.trainNumber+" "+result.trainName);
             notificationLarge.setTextViewText (R.id.time, simpleDateFormat.format(date));
             notificationLarge.setTextViewText (R.id.text, text);
             notificationLarge.setOnClickPendingIntent (R.id.on_time_status, stopIntent);
@@ -492,7 +492,7 @@ public class MyService extends Service {
             notificationLarge.setOnClickPendingIntent (R.id.expand, trackIntent);
 
             CharSequence statusCode;
-            ArrayList<UpcomingStation> upcomingStations = result.getDefaultImpl;
+            ArrayList<UpcomingStation> upcomingStations = result.upcomingStations;
             int count = upcomingStations.size();
             boolean destFound = false;
             boolean endOfList = false;
@@ -598,13 +598,13 @@ public class MyService extends Service {
                     int lac = cl.getLac();
                     return mcc+"-"+mnc+"-"+lac+"-"+cellId;
                 }
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.trace();
             } else {
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.trace();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+            RunningTrainStatusActivity.trace();
         }
         return "";
     }
@@ -620,7 +620,7 @@ public class MyService extends Service {
                     != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission (this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.trace();
                 return null;
             }
             TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -635,16 +635,16 @@ public class MyService extends Service {
                     int cellId = cl.getCid();
                     int lac = cl.getLac();
                     String cellKey = mcc+"-"+mnc+"-"+lac+"-"+cellId;
-                    tripLog.extraCallbackWithResult (1, cellKey);
+                    tripLog.append (1, cellKey);
                     return cellKey;
                 }
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.trace();
             } else {
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.trace();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+            RunningTrainStatusActivity.trace();
         }
         return null;
     }
@@ -666,10 +666,10 @@ public class MyService extends Service {
             if (location instanceof GsmCellLocation) {
                 GsmCellLocation cellLocation = (GsmCellLocation) location;
                 String cellKey = myService.cellKey(cellLocation);
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                RunningTrainStatusActivity.trace();
                 // cellKey never returns null, so the empty-string test is enough.
                 if (!cellKey.equalsIgnoreCase("") && !myService.gpsEnabled &&
-                        getErrorMessage.ICustomTabsCallback.extraCallbackWithResult (myService)) {
+                        NetworkState.INSTANCE.isConnected (myService)) {
                     CellLookupTask cellLookupTask = new CellLookupTask(myService, cellKey);
                     cellLookupTask.execute();
                 }
@@ -698,8 +698,8 @@ public class MyService extends Service {
             MyService myService = serviceRef.get();
             if (myService != null) {
                 String params = "key="+cellKey;
-                RunningTrainStatusActivity.ICustomTabsCallback$Stub();
-                return zzbji.ICustomTabsCallback (2, params,
+                RunningTrainStatusActivity.trace();
+                return NetworkHelper.post (2, params,
                         "geo_fence", this);
             } else {
                 return null;
@@ -726,23 +726,23 @@ public class MyService extends Service {
                             location.setLongitude(cellResult.getDouble("lng"));
                             location.setAccuracy(-1);
                             location.setTime(System.currentTimeMillis());
-                            RunningTrainStatusActivity.ICustomTabsCallback$Stub();
+                            RunningTrainStatusActivity.trace();
                             myService.trackResult =
-                                    myService.tracker.ICustomTabsCallback(location,
+                                    myService.tracker.track(location,
                                             myService.toStationCode, true);
                             // This mirrors the fused-location callback, and both paths raise the
                             // same counters, so cell and fused results add to one total. Keep the
                             // two branches in step when changing either.
-                            if (myService.trackResult.extraCallback == 0) {
-                                String title = myService.trackResult.asBinder+" ";
+                            if (myService.trackResult.status == 0) {
+                                String title = myService.trackResult.delayText+" ";
                                 Notification fgNotification = myService.buildNotification (title,
-                                        myService.trackResult.onTransact,
+                                        myService.trackResult.positionText,
                                         myService.trackResult);
                                 myService.notificationManager.notify(12345678, fgNotification);
 
-                                if (myService.trackResult.extraCallbackWithResult()
-                                        || (myService.trackResult.setDefaultImpl.equalsIgnoreCase(myService.toStationCode)
-                                        && myService.trackResult.ICustomTabsCallback <2)) {
+                                if (myService.trackResult.isReached()
+                                        || (myService.trackResult.nearestCode.equalsIgnoreCase(myService.toStationCode)
+                                        && myService.trackResult.nearestKm <2)) {
                                     myService.reachedCount++;
                                     if (myService.reachedCount > myService.maxReached) {
                                         myService.stopTracking("USER REACHED");
@@ -752,7 +752,7 @@ public class MyService extends Service {
 
                             }
                             else {
-                                int status = myService.trackResult.extraCallback;
+                                int status = myService.trackResult.status;
                                 if (status != 4 && status != 256) {
                                     String title = myService.getApplicationContext().getString(2131820990);
                                     switch (status) {

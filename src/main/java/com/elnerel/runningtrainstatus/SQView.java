@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import o.zzbji;
+import o.NetworkHelper;
 
 import org.apache.http.client.HttpClient;
 import org.json.JSONException;
@@ -70,7 +70,7 @@ public class SQView extends Activity {
 			view.searching = true;
 			view.searchTask = new SearchTask(view, (byte) 0);
 			// Uri.encode escapes spaces and other reserved characters in the query.
-			view.searchTask.execute(new String[]{"http://" + zzbji.server() + "/"
+			view.searchTask.execute(new String[]{"http://" + NetworkHelper.server() + "/"
 					+ (view.isTrainQuery ? "mtptq.php" : "mtpsq.php") + "?q=" + Uri.encode(query)});
 		}
 	}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import o.zzbhg;
+import o.TripTracker;
 
 /**
  * The trip's route: one row per station with its km and "code - name".
@@ -15,9 +15,9 @@ public class TrackView extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        zzbhg trip = new zzbhg(this, getIntent().getStringExtra("com.elnerel.rts.json"));
+        TripTracker trip = new TripTracker(this, getIntent().getStringExtra("com.elnerel.rts.json"));
         ArrayAdapter<String> rows = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        for (zzbhg.Station station : trip.stations) {
+        for (TripTracker.Station station : trip.stations) {
             rows.add(Math.round(station.km) + " km  " + station.code + " - " + station.name);
         }
         ListView list = new ListView(this);

@@ -18,8 +18,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
-import o.zzbhg;
-import o.zzbja;
+import o.TrackResult;
+import o.TripTracker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,51 +29,51 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 
-    private zzbhg tracker;
+    private TripTracker tracker;
 
     @Before
     public void setUp() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        tracker = new zzbhg(Launch.app(), Files.readString(Path.of(Launch.TRIP)));
+        tracker = new TripTracker(Launch.app(), Files.readString(Path.of(Launch.TRIP)));
     }
 
-    private zzbja track(double lat, double lng, long minute, String to) {
+    private TrackResult track(double lat, double lng, long minute, String to) {
         Location fix = new Location("gps");
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setTime(START + minute * MINUTE);
-        return tracker.ICustomTabsCallback(fix, to, true);
+        return tracker.track(fix, to, true);
     }
 
     @Test
     public void statusOutsideTheRouteOrTheSchedule() {
-        assertEquals(1, track(22.33, 88.3425, 0, "ASN").extraCallback);
-        assertEquals(2, track(22.34, 88.3425, 0, "ASN").extraCallback);
-        assertEquals(0, track(22.65, 88.3, 5, "ASN").extraCallback);
-        assertEquals(32, track(23.69, 86.97, 69, "ASN").extraCallback);
-        assertEquals(0, track(23.69, 86.97, 71, "ASN").extraCallback);
-        assertEquals(16, track(23.69, 86.97, 130 + 721, "ASN").extraCallback);
-        assertEquals(0, track(23.69, 86.97, 130 + 719, "ASN").extraCallback);
+        assertEquals(1, track(22.33, 88.3425, 0, "ASN").status);
+        assertEquals(2, track(22.34, 88.3425, 0, "ASN").status);
+        assertEquals(0, track(22.65, 88.3, 5, "ASN").status);
+        assertEquals(32, track(23.69, 86.97, 69, "ASN").status);
+        assertEquals(0, track(23.69, 86.97, 71, "ASN").status);
+        assertEquals(16, track(23.69, 86.97, 130 + 721, "ASN").status);
+        assertEquals(0, track(23.69, 86.97, 130 + 719, "ASN").status);
     }
 
     @Test
     public void onTheRouteTellsDelayPlaceAndStationsAhead() {
-        zzbja late = track(23.5, 87.3, 110, "ASN");
-        assertEquals("9 min late", late.asBinder);
-        assertEquals("2 km from Durgapur", late.onTransact);
-        assertEquals("DGR", late.setDefaultImpl);
-        assertEquals(2, late.ICustomTabsCallback);
-        assertEquals("12301 Howrah Rajdhani Express", late.onPostMessage + " " + late.ICustomTabsCallback$Stub);
+        TrackResult late = track(23.5, 87.3, 110, "ASN");
+        assertEquals("9 min late", late.delayText);
+        assertEquals("2 km from Durgapur", late.positionText);
+        assertEquals("DGR", late.nearestCode);
+        assertEquals(2, late.nearestKm);
+        assertEquals("12301 Howrah Rajdhani Express", late.trainNumber + " " + late.trainName);
         assertEquals(Arrays.asList("ASN 40 15:10 15:19 true", "DHN 99 15:55 16:04 true", "GMO 130 16:20 16:29 true",
                 "KQR 230 17:30 17:39 false", "GAYA 298 18:20 18:29 true"), describe(late));
-        zzbja early = track(23.5, 87.3, 90, "ASN");
-        assertEquals("On time", early.asBinder);
+        TrackResult early = track(23.5, 87.3, 90, "ASN");
+        assertEquals("On time", early.delayText);
         assertEquals("ASN 40 15:10 15:10 true", describe(early).get(0));
     }
 
-    private static List<String> describe(zzbja result) {
+    private static List<String> describe(TrackResult result) {
         List<String> rows = new ArrayList<>();
-        for (UpcomingStation station : result.getDefaultImpl) {
+        for (UpcomingStation station : result.upcomingStations) {
             rows.add(station.stationCode + " " + station.distanceToGo + " " + station.schArr + " "
                     + station.expArr + " " + station.isStoppingStn);
         }
@@ -82,19 +82,19 @@ public class TrackerTest {
 
     @Test
     public void reachedAtOrPastTheDestinationElseTheLastStation() {
-        assertFalse(track(23.5, 87.3, 100, "ASN").extraCallbackWithResult());
-        assertTrue(track(23.6897, 86.9747, 130, "ASN").extraCallbackWithResult());
-        assertTrue(track(23.79, 86.43, 175, "asn").extraCallbackWithResult());
-        assertFalse(track(23.79, 86.43, 175, "").extraCallbackWithResult());
-        assertFalse(track(23.79, 86.43, 175, "NDLS").extraCallbackWithResult());
-        assertTrue(track(24.8028, 84.9994, 320, "NDLS").extraCallbackWithResult());
+        assertFalse(track(23.5, 87.3, 100, "ASN").isReached());
+        assertTrue(track(23.6897, 86.9747, 130, "ASN").isReached());
+        assertTrue(track(23.79, 86.43, 175, "asn").isReached());
+        assertFalse(track(23.79, 86.43, 175, "").isReached());
+        assertFalse(track(23.79, 86.43, 175, "NDLS").isReached());
+        assertTrue(track(24.8028, 84.9994, 320, "NDLS").isReached());
     }
 
     @Test
     public void savedStationsOnTheRoute() {
         Launch.app().getSharedPreferences("SQView", 0).edit()
                 .putString("STN", "{\"Asansol Jn\":\"ASN\",\"Durgapur\":\"DGR\",\"New Delhi\":\"NDLS\"}").commit();
-        assertEquals(Collections.singletonList("ASN"), tracker.onMessageChannelReady(false));
-        assertEquals(Arrays.asList("DGR", "ASN"), tracker.onMessageChannelReady(true));
+        assertEquals(Collections.singletonList("ASN"), tracker.savedStationCodes(false));
+        assertEquals(Arrays.asList("DGR", "ASN"), tracker.savedStationCodes(true));
     }
 }

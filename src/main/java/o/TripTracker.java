@@ -22,9 +22,9 @@ import java.util.Set;
  * The trip tracker. The trip is {"number", "name", "start": epoch ms of the departure from the
  * first station, "stations": [{"code", "name", "lat", "lng", "km", "arr", "stop"}]} in route
  * order, with km along the route and arr in scheduled minutes after start. Each position is placed
- * on the route and answered with a zzbja.
+ * on the route and answered with a TrackResult.
  */
-public class zzbhg {
+public class TripTracker {
 
     /** A station of the trip. */
     public static final class Station {
@@ -60,7 +60,7 @@ public class zzbhg {
     /** The box around the stations. */
     private double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
 
-    public zzbhg(Context context, String tripJson) {
+    public TripTracker(Context context, String tripJson) {
         this.context = context;
         try {
             JSONObject trip = new JSONObject(tripJson);
@@ -88,13 +88,13 @@ public class zzbhg {
     }
 
     /** Places the position on the route; reached is judged against toCode, else the last station. */
-    public zzbja ICustomTabsCallback(Location fix, String toCode, boolean live) {
-        zzbja result = new zzbja();
+    public TrackResult track(Location fix, String toCode, boolean live) {
+        TrackResult result = new TrackResult();
         double lat = fix.getLatitude();
         double lng = fix.getLongitude();
         if (lat < minLat - BOUNDS_MARGIN_DEGREES || lat > maxLat + BOUNDS_MARGIN_DEGREES
                 || lng < minLng - BOUNDS_MARGIN_DEGREES || lng > maxLng + BOUNDS_MARGIN_DEGREES) {
-            result.extraCallback = 1;
+            result.status = 1;
             return result;
         }
 
@@ -116,7 +116,7 @@ public class zzbhg {
             }
         }
         if (offRoute > MAX_OFF_ROUTE_KM) {
-            result.extraCallback = 2;
+            result.status = 2;
             return result;
         }
 
@@ -126,11 +126,11 @@ public class zzbhg {
         double minute = from.arr + share * (to.arr - from.arr);
         double delay = (fix.getTime() - start) / 60000.0 - minute;
         if (delay < -MAX_EARLY_MINUTES) {
-            result.extraCallback = 32;
+            result.status = 32;
             return result;
         }
         if (delay > MAX_LATE_MINUTES) {
-            result.extraCallback = 16;
+            result.status = 16;
             return result;
         }
 
@@ -145,7 +145,7 @@ public class zzbhg {
                 nearest = station;
             }
             if (station.km > km) {
-                result.getDefaultImpl.add(new UpcomingStation(station.code, station.name,
+                result.upcomingStations.add(new UpcomingStation(station.code, station.name,
                         (int) Math.round(station.km - km), clock(station.arr),
                         clock(station.arr + late), station.stop));
             }
@@ -157,12 +157,12 @@ public class zzbhg {
                 break;
             }
         }
-        result.asBinder = late > 0 ? late + " min late" : "On time";
-        result.setDefaultImpl = nearest.code;
-        result.ICustomTabsCallback = (int) Math.round(nearestKm);
-        result.onTransact = result.ICustomTabsCallback + " km from " + nearest.name;
-        result.onPostMessage = number;
-        result.ICustomTabsCallback$Stub = name;
+        result.delayText = late > 0 ? late + " min late" : "On time";
+        result.nearestCode = nearest.code;
+        result.nearestKm = (int) Math.round(nearestKm);
+        result.positionText = result.nearestKm + " km from " + nearest.name;
+        result.trainNumber = number;
+        result.trainName = name;
         result.reached = km >= destination.km;
         return result;
     }
@@ -177,7 +177,7 @@ public class zzbhg {
      * The codes of the user's saved stations (SQView's preferences, "STN": name -> code) on this
      * route, in route order: only those where the train stops, unless includeAll.
      */
-    public List<String> onMessageChannelReady(boolean includeAll) {
+    public List<String> savedStationCodes(boolean includeAll) {
         List<String> codes = new ArrayList<>();
         try {
             JSONObject saved = new JSONObject(

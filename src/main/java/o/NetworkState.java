@@ -7,11 +7,11 @@ import android.net.NetworkInfo;
 /**
  * Tells whether the device has a network connection.
  */
-public class getErrorMessage {
+public class NetworkState {
 
-    public static final getErrorMessage ICustomTabsCallback = new getErrorMessage();
+    public static final NetworkState INSTANCE = new NetworkState();
 
-    public boolean extraCallbackWithResult(Context context) {
+    public boolean isConnected(Context context) {
         ConnectivityManager manager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Network and permission helpers.
  */
-public class zzbji {
+public class NetworkHelper {
 
     /** The app's server, host[:port]: the system property its.server, else the app's own address. */
     public static String server() {
@@ -24,7 +24,7 @@ public class zzbji {
     }
 
     /** Whether the permission is granted. */
-    public static boolean onMessageChannelReady(Context context, String permission) {
+    public static boolean hasPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -33,7 +33,7 @@ public class zzbji {
      * Posts the form params to the server's endpoint and returns {HTTP status, body}; {"0", the
      * error} when the server cannot be reached. The app sends kind 2, a form post, from a task.
      */
-    public static String[] ICustomTabsCallback(int kind, String params, String endpoint, AsyncTask<?, ?, ?> task) {
+    public static String[] post(int kind, String params, String endpoint, AsyncTask<?, ?, ?> task) {
         try {
             HttpURLConnection connection =
                     (HttpURLConnection) new URL("http://" + server() + "/" + endpoint).openConnection();

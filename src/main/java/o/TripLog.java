@@ -13,16 +13,16 @@ import java.util.Locale;
 /**
  * The trip log: one line a record in trip.log of the app's files directory.
  */
-public class zzbhj {
+public class TripLog {
 
     private final File file;
 
-    public zzbhj(Context context) {
+    public TripLog(Context context) {
         file = new File(context.getFilesDir(), "trip.log");
     }
 
     /** Appends "time type text". */
-    public void extraCallbackWithResult(int type, String text) {
+    public void append(int type, String text) {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
         try (FileWriter writer = new FileWriter(file, true)) {
             writer.write(time + " " + type + " " + text + "\n");
