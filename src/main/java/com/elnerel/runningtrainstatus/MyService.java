@@ -179,7 +179,7 @@ public class MyService extends Service {
                     // Nothing here lowers a counter, so the counters are totals for the whole
                     // service run, not runs of consecutive results.
                     if (status != 4 && status != 256) {
-                        String title = MyService.this.getApplicationContext().getString(2131820990);
+                        String title = MyService.this.getApplicationContext().getString(R.string.notif_status_off_trip);
                         switch (status) {
                             case 1:
                                 outOfBoundsCount++;
@@ -194,7 +194,7 @@ public class MyService extends Service {
                                 if (farPolyCount >maxFarPoly) { stopTracking("FAR POLY"); }
                                 break;
                             case 8:
-                                title = MyService.this.getApplicationContext().getString(2131820991);
+                                title = MyService.this.getApplicationContext().getString(R.string.notif_status_inaccurate);
                                 break;
                             case 16:
                                 delayCount++;
@@ -205,7 +205,7 @@ public class MyService extends Service {
                                 if (farAheadCount > maxFarAhead) { stopTracking("FAR AHEAD"); }
                                 break;
                             case 64:
-                                title = MyService.this.getApplicationContext().getString(2131821007);
+                                title = MyService.this.getApplicationContext().getString(R.string.notif_status_no_data);
                                 break;
                             default:
                                 break;
@@ -232,8 +232,8 @@ public class MyService extends Service {
         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            String name = getString(2131820904);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String name = getString(R.string.notif_channel_tracking);
             NotificationChannel notificationChannel =
                     new NotificationChannel(NOTIF_NAV_CHANNEL_FG, name, NotificationManager.IMPORTANCE_DEFAULT);
             // Without a sound, the frequent updates under one id stay silent. The app cannot
@@ -309,7 +309,7 @@ public class MyService extends Service {
                 stopIntent1.putExtra(EXTRA_STOP, true);
                 // FLAG_IMMUTABLE exists from API 23 on; older releases get FLAG_UPDATE_CURRENT
                 // instead.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     stopIntent =
                             PendingIntent.getService(this, 0, stopIntent1,
                                     PendingIntent.FLAG_IMMUTABLE);
@@ -327,7 +327,7 @@ public class MyService extends Service {
                 int buttonTime = (int)System.currentTimeMillis();
                 Intent trainIntent1 = new Intent(this, zzbhm.class);
                 trainIntent1.putExtra(EXTRA_JSON, tripJson);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     trainIntent =
                             PendingIntent.getActivity(this, buttonTime, trainIntent1,
                                     PendingIntent.FLAG_IMMUTABLE);
@@ -343,7 +343,7 @@ public class MyService extends Service {
                 trackIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 trackIntent1.putExtra(EXTRA_JSON, tripJson);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     trackIntent =
                             PendingIntent.getActivity(this, buttonTime, trackIntent1,
                                     PendingIntent.FLAG_IMMUTABLE);
@@ -459,18 +459,18 @@ public class MyService extends Service {
         // settings.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 
-        RemoteViews notificationSmall = new RemoteViews(getPackageName(), 2131558485);
-        RemoteViews notificationLarge = new RemoteViews(getPackageName(), 2131558484);
+        RemoteViews notificationSmall = new RemoteViews(getPackageName(), R.layout.notif_small);
+        RemoteViews notificationLarge = new RemoteViews(getPackageName(), R.layout.notif_big);
         RemoteViews stationLayout = new RemoteViews(getApplicationContext().getPackageName(),
-                2131558562);
+                R.layout.station_header);
 
-        notificationLarge.setTextViewText (R.id.order, getApplicationContext().getString(2131820873));
-        notificationLarge.setTextViewText (R.id.passed, getApplicationContext().getString(2131820753));
-        notificationLarge.setTextViewText (R.id.on_time_status, getApplicationContext().getString(2131821071));
-        stationLayout.setTextViewText (R.id.station_name_view, getApplicationContext().getString(2131821197));
-        stationLayout.setTextViewText (R.id.distance_to_go, getApplicationContext().getString(2131820858));
-        stationLayout.setTextViewText (R.id.scheduled_arrival, getApplicationContext().getString(2131821093));
-        stationLayout.setTextViewText (R.id.expected_arrival, getApplicationContext().getString(2131820776));
+        notificationLarge.setTextViewText (R.id.order, getApplicationContext().getString(R.string.notif_train));
+        notificationLarge.setTextViewText (R.id.passed, getApplicationContext().getString(R.string.notif_passed));
+        notificationLarge.setTextViewText (R.id.on_time_status, getApplicationContext().getString(R.string.notif_stop));
+        stationLayout.setTextViewText (R.id.station_name_view, getApplicationContext().getString(R.string.notif_header_station));
+        stationLayout.setTextViewText (R.id.distance_to_go, getApplicationContext().getString(R.string.notif_header_distance));
+        stationLayout.setTextViewText (R.id.scheduled_arrival, getApplicationContext().getString(R.string.notif_header_scheduled));
+        stationLayout.setTextViewText (R.id.expected_arrival, getApplicationContext().getString(R.string.notif_header_expected));
 
         notificationSmall.setTextViewText (R.id.title, title);
         notificationSmall.setTextViewText (R.id.text, text);
@@ -530,20 +530,20 @@ public class MyService extends Service {
 
                     if ((endOfList || destFound || expand)) {
                         RemoteViews separatorView = new RemoteViews(getApplicationContext().getPackageName(),
-                                2131558565);
+                                R.layout.station_separator);
                         if (destFound || expand) {
-                            statusCode = getApplicationContext().getString(2131821218);
+                            statusCode = getApplicationContext().getString(R.string.notif_destination);
                         }
                         else {
-                            statusCode = getApplicationContext().getString(2131820750);
+                            statusCode = getApplicationContext().getString(R.string.notif_last_station);
                         }
                         separatorView.setTextViewText(R.id.stoppage_section_break_text, statusCode);
                         notificationLarge.addView(R.id.section_details, separatorView);
                     }
                     String packageName = getApplicationContext().getPackageName();
-                    int layoutId = 2131558563;
+                    int layoutId = R.layout.station_row;
                     // Stations listed in stationCodes use the alternate row layout.
-                    if (expand) { layoutId = 2131558564; }
+                    if (expand) { layoutId = R.layout.station_row_saved; }
                     RemoteViews stationSections = new RemoteViews(packageName, layoutId);
 
                     stationSections.setTextViewText (R.id.station_name_view, upcomingStations.get(i).stationName);
@@ -567,11 +567,11 @@ public class MyService extends Service {
                         .setCustomBigContentView (notificationLarge)
                         .setContentTitle (title)
                         .setOngoing (true)
-                        .setPriority(1)
-                        .setSmallIcon (2131230926)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setSmallIcon (R.drawable.ic_notif_train)
                         .setContentText (text)
                         .setWhen (System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notBuilder.setChannelId (NOTIF_NAV_CHANNEL_FG);
         }
         Notification notification = notBuilder.build();
@@ -754,7 +754,7 @@ public class MyService extends Service {
                             else {
                                 int status = myService.trackResult.status;
                                 if (status != 4 && status != 256) {
-                                    String title = myService.getApplicationContext().getString(2131820990);
+                                    String title = myService.getApplicationContext().getString(R.string.notif_status_off_trip);
                                     switch (status) {
                                         case 1:
                                             myService.outOfBoundsCount++;
@@ -769,7 +769,7 @@ public class MyService extends Service {
                                             }
                                             break;
                                         case 8:
-                                            title = myService.getApplicationContext().getString(2131820991);
+                                            title = myService.getApplicationContext().getString(R.string.notif_status_inaccurate);
                                             break;
                                         case 16:
                                             myService.delayCount++;
@@ -784,7 +784,7 @@ public class MyService extends Service {
                                             }
                                             break;
                                         case 64:
-                                            title = myService.getApplicationContext().getString(2131821007);
+                                            title = myService.getApplicationContext().getString(R.string.notif_status_no_data);
                                             break;
                                         default:
                                             break;

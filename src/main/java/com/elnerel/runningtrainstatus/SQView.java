@@ -2,6 +2,7 @@ package com.elnerel.runningtrainstatus;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -49,7 +50,7 @@ public class SQView extends Activity {
 			return;
 		}
 		
-		((InputMethodManager) view.getSystemService("input_method"))
+		((InputMethodManager) view.getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(view.getWindow().getCurrentFocus().getWindowToken(), 0);
 		
 		if(query.length() < 3) {
@@ -90,7 +91,7 @@ public class SQView extends Activity {
 		
 		setContentView(R.layout.squery);
 		
-		SharedPreferences settings = getSharedPreferences("ITS", 0);
+		SharedPreferences settings = getSharedPreferences("ITS", MODE_PRIVATE);
 		umsEnabled = settings.getBoolean("UMS", false);
 		
 		skipReload = false;
@@ -126,7 +127,7 @@ public class SQView extends Activity {
         resultList.setOnItemLongClickListener(new SavedItemLongClickListener(this, settings));
         
     	// The action bar only exists from API 11.
-    	if (android.os.Build.VERSION.SDK_INT >= 11)
+    	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     		getActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
@@ -158,7 +159,7 @@ public class SQView extends Activity {
 	
 	@Override
 	protected void onPause() {
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Trains and stations are stored under separate keys in this activity's own preferences;
 		// onResume reads the same key.
@@ -174,10 +175,10 @@ public class SQView extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		if (android.os.Build.VERSION.SDK_INT > 10)
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			invalidateOptionsMenu();
 			
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		
 		String saved = "";
 		if(isTrainQuery)
@@ -223,8 +224,7 @@ public class SQView extends Activity {
 				        item++;
 			        }
 
-					// 8 is View.GONE.
-					progressBar.setVisibility(8);
+					progressBar.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 				}
 			}
