@@ -36,7 +36,6 @@ import com.google.android.gms.location.RemovalContinuation;
 import com.elnerel.runningtrainstatus.models.UpcomingStation;
 
 import java.lang.ref.WeakReference;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -250,12 +249,12 @@ public class MyService extends Service {
             @Override
             public void run() {
                 RunningTrainStatusActivity.trace();
-                long sinceMs1 = System.currentTimeMillis() - lastFixTime;
+                long sinceMs = System.currentTimeMillis() - lastFixTime;
                 boolean allowCell = NetworkState.INSTANCE.isConnected(MyService.this);
                 // The warning appears only after 15 × 60000 ms = 900000 ms (15 minutes) without a
                 // status-0 result, and only when neither cell lookup nor GPS is available.
                 if (!allowCell && !gpsEnabled
-                        && (sinceMs1 > 15*checkIntervalMillis)) {
+                        && (sinceMs > 15*checkIntervalMillis)) {
                     notificationManager.notify(12345678,
                             buildNotification("Turn on GPS or Internet",
                                     "Waiting for your location",
@@ -263,7 +262,7 @@ public class MyService extends Service {
                 }
                 // Cell lookups begin once 120000 ms (2 minutes) pass without a status-0 result,
                 // and only while GPS is off and cell lookup is allowed.
-                if (sinceMs1 > cellLookupAfterMillis) {
+                if (sinceMs > cellLookupAfterMillis) {
                     String cellKey = currentCellKey();
                     RunningTrainStatusActivity.trace();
                     if (cellKey != null && !gpsEnabled && allowCell) {
@@ -453,7 +452,6 @@ public class MyService extends Service {
         // "Waiting for location" notification, it is an empty list.
         if (tracker != null) { stationCodes = tracker.savedStationCodes (includeAll); }
         else { stationCodes = new ArrayList<>(); }
-        String now = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date());
         Date date = new Date();
         // A fixed pattern and locale give 24-hour ASCII digits such as 14:05, whatever the device
         // settings.
@@ -491,7 +489,7 @@ public class MyService extends Service {
             notificationLarge.setOnClickPendingIntent (R.id.order, trainIntent);
             notificationLarge.setOnClickPendingIntent (R.id.expand, trackIntent);
 
-            CharSequence statusCode;
+            CharSequence separatorText;
             ArrayList<UpcomingStation> upcomingStations = result.upcomingStations;
             int count = upcomingStations.size();
             boolean destFound = false;
@@ -532,12 +530,12 @@ public class MyService extends Service {
                         RemoteViews separatorView = new RemoteViews(getApplicationContext().getPackageName(),
                                 R.layout.station_separator);
                         if (destFound || expand) {
-                            statusCode = getApplicationContext().getString(R.string.notif_destination);
+                            separatorText = getApplicationContext().getString(R.string.notif_destination);
                         }
                         else {
-                            statusCode = getApplicationContext().getString(R.string.notif_last_station);
+                            separatorText = getApplicationContext().getString(R.string.notif_last_station);
                         }
-                        separatorView.setTextViewText(R.id.stoppage_section_break_text, statusCode);
+                        separatorView.setTextViewText(R.id.stoppage_section_break_text, separatorText);
                         notificationLarge.addView(R.id.section_details, separatorView);
                     }
                     String packageName = getApplicationContext().getPackageName();
@@ -574,8 +572,7 @@ public class MyService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notBuilder.setChannelId (NOTIF_NAV_CHANNEL_FG);
         }
-        Notification notification = notBuilder.build();
-        return notification;
+        return notBuilder.build();
     }
 
     private List<String> stationCodes;
@@ -707,16 +704,16 @@ public class MyService extends Service {
         }
 
         @Override
-        protected final void onPostExecute(String[] o) {
-            super.onPostExecute(o);
+        protected final void onPostExecute(String[] response) {
+            super.onPostExecute(response);
             MyService myService = serviceRef.get();
             if (myService != null && !isCancelled() && running) {
-                String statusCode = o[0];
+                String statusCode = response[0];
                 if (statusCode.equalsIgnoreCase("200")) {
                     try {
-                        JSONObject cellResult = new JSONObject(o[1]);
-                        // Both the transport status in o[0] and the response_code inside the JSON
-                        // body in o[1] must be 200 before a position is built.
+                        JSONObject cellResult = new JSONObject(response[1]);
+                        // Both the transport status in response[0] and the response_code inside
+                        // the JSON body in response[1] must be 200 before a position is built.
                         if (cellResult.getInt("response_code") == 200) {
                             // The cell position is stamped with the current time and goes through
                             // the same tracker call as fused results. Unlike that path, it does

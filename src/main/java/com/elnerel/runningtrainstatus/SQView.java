@@ -69,7 +69,7 @@ public class SQView extends Activity {
 			view.progressBar.setVisibility(View.VISIBLE);
 			((TextView) view.findViewById(R.id.squery_message)).setText("");
 			view.searching = true;
-			view.searchTask = new SearchTask(view, (byte) 0);
+			view.searchTask = new SearchTask(view);
 			// Uri.encode escapes spaces and other reserved characters in the query.
 			view.searchTask.execute(new String[]{"http://" + NetworkHelper.server() + "/"
 					+ (view.isTrainQuery ? "mtptq.php" : "mtpsq.php") + "?q=" + Uri.encode(query)});
@@ -101,18 +101,18 @@ public class SQView extends Activity {
 		isLiveQuery = intent.getBooleanExtra("liveq", false);
 		isQmsQuery = intent.getBooleanExtra("qmsq", false);
 		
-		EditText searchText = (EditText) findViewById(R.id.squery_search_text);
+		EditText searchText = findViewById(R.id.squery_search_text);
 		if(isTrainQuery)
 			searchText.setHint(getString(R.string.squery_searchtrain));
 			
 		setTitle(isTrainQuery? "Train Query" : "Station Query");
-		progressBar = (ProgressBar)findViewById(R.id.squery_progress);
+		progressBar = findViewById(R.id.squery_progress);
 		savedItems = new JSONObject();
 		
 		resultNames = new ArrayList<String>();
 		resultCodes = new ArrayList<String>();
 		
-		ListView resultList = (ListView)findViewById(R.id.squery_results);
+		ListView resultList = findViewById(R.id.squery_results);
 		
 		View footer = getLayoutInflater().inflate(R.layout.squery_footer, null);
 		// On older Android versions, addHeaderView must be called before setAdapter.
@@ -198,7 +198,7 @@ public class SQView extends Activity {
 				int count = savedItems.length();
 				Iterator<String> it = savedItems.keys();
 				if(count > 0) {
-					TextView notification = (TextView) findViewById(R.id.squery_message);
+					TextView notification = findViewById(R.id.squery_message);
 					notification.setText("Saved " + (isTrainQuery? "Trains" : "Staions") + ". Tap to Proceed. Press & hold to Delete");
 					
 					// store inside a sorted data stracture

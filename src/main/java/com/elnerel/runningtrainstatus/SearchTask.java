@@ -26,7 +26,7 @@ class SearchTask extends AsyncTask<String, Void, JSONObject> {
 
     private final SQView view;
 
-    SearchTask(SQView view, byte unused) {
+    SearchTask(SQView view) {
         this.view = view;
     }
 
@@ -52,7 +52,7 @@ class SearchTask extends AsyncTask<String, Void, JSONObject> {
     protected void onPostExecute(JSONObject found) {
         SQView.endSearch(view, true);
         view.progressBar.setVisibility(View.GONE);
-        TextView message = (TextView) view.findViewById(R.id.squery_message);
+        TextView message = view.findViewById(R.id.squery_message);
         if (found == null) {
             message.setText("Server not reachable. Try again.");
         } else if (found.length() == 0) {
